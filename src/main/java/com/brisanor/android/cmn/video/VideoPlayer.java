@@ -561,6 +561,9 @@ public class VideoPlayer extends FrameLayout
 //==========================================
 	    @Override
 	    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+	        // FrameLayout lays out every child first (the busy indicator centred at its own size);
+	        // the TextureView is then fitted to the video.
+	        super.onLayout(changed, l, t, r, b);
 	        if (mMediaPlayer == null) {
 	            return;
 	        }

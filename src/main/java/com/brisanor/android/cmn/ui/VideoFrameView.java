@@ -53,7 +53,10 @@ public class VideoFrameView extends FrameLayout
     {
         @Override
         public void onPrepared( MediaPlayer mp )
-        { mp.setOnVideoSizeChangedListener( mediaPlayer_onVideoSizeChangedListener ); }
+        {
+            // The player keeps VideoView's own size listener, so a size that changes later, as a
+            // stream's may, still resizes the video.
+        }
     };
     private MediaPlayer.OnVideoSizeChangedListener mediaPlayer_onVideoSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener( )
     {
@@ -100,7 +103,10 @@ public class VideoFrameView extends FrameLayout
                 {
                     @Override
                     public void run( )
-                    { onVideoFrameListener.onPausePlayback( ); }
+                    {
+                        if( onVideoFrameListener != null )
+                        { onVideoFrameListener.onPausePlayback( ); }
+                    }
                 }, HANDLER_DELAY );
             }
         }
@@ -293,7 +299,10 @@ public class VideoFrameView extends FrameLayout
             {
                 @Override
                 public void run( )
-                { onVideoFrameListener.onStartPlayback( ); }
+                {
+                    if( onVideoFrameListener != null )
+                    { onVideoFrameListener.onStartPlayback( ); }
+                }
             }, HANDLER_DELAY );
         }
     }
@@ -313,7 +322,10 @@ public class VideoFrameView extends FrameLayout
             {
                 @Override
                 public void run( )
-                { onVideoFrameListener.onStopPlayback( ); }
+                {
+                    if( onVideoFrameListener != null )
+                    { onVideoFrameListener.onStopPlayback( ); }
+                }
             }, HANDLER_DELAY );
         }
     }
@@ -331,7 +343,10 @@ public class VideoFrameView extends FrameLayout
             {
                 @Override
                 public void run( )
-                { onVideoFrameListener.onPausePlayback( ); }
+                {
+                    if( onVideoFrameListener != null )
+                    { onVideoFrameListener.onPausePlayback( ); }
+                }
             }, HANDLER_DELAY );
         }
     }
@@ -437,9 +452,9 @@ public class VideoFrameView extends FrameLayout
         @Override
         public boolean onSingleTapConfirmed( MotionEvent e )
         {
-            // In full screen, a single tap does not toggle play/pause; the touch is left
-            // unhandled.
-            if( isFullScreen( ) )
+            // In full screen, or once clear() has removed the video, a single tap does not toggle
+            // play/pause; the touch is left unhandled.
+            if( isFullScreen( ) || mVideoView == null )
             { return false; }
 
             if( mVideoView.isPlaying( ) )

@@ -179,6 +179,9 @@ public class VideoPlayer extends FrameLayout
 	            case STOPED_STATE:
 	                s = "STOPED_STATE";
 	                break;
+	            case RELEASED_STATE:
+	                s = "RELEASED_STATE";
+	                break;
 	            case ERROR_STATE:
 	                s = "ERROR_STATE";
 	                break;
@@ -484,7 +487,7 @@ public class VideoPlayer extends FrameLayout
 	        mMediaPlayer.setOnSeekCompleteListener(this);
 	        mMediaPlayer.setOnCompletionListener(this);
 	        mMediaPlayer.setLooping(mLooping);
-			// The busy indicator stays until startPlayback() succeeds.
+			// The busy indicator stays until startPlayback() succeeds or onError() reports a failure.
 			showBusyIndicator();
 	    }
 
@@ -531,7 +534,7 @@ public class VideoPlayer extends FrameLayout
 				// or onError() reports failure.
 				mMediaPlayer.prepareAsync();
 	        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
-		        setState(ERROR_STATE);
+		        onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 	        }
 	    }
       
@@ -645,6 +648,7 @@ public class VideoPlayer extends FrameLayout
 	        logger.info("Video onError what = " + what + " extra = " + extra);
 	
 	        setState(ERROR_STATE);
+	        hideBusyIndicator();
 	        
             if (onVideoPlayerListener != null) {
             	onVideoPlayerListener.onError(what, null);

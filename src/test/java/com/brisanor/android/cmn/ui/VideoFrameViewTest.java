@@ -105,6 +105,11 @@ public class VideoFrameViewTest
         idle( VideoFrameView.HANDLER_DELAY );
         assertEquals( List.of( "start", "pause", "stop" ), heard );
         assertFalse( frame.isPlaying( ) );
+
+        // a listener removed before the delay is not called
+        frame.startPlayback( true );
+        frame.setOnVideoFrameListener( null );
+        idle( VideoFrameView.HANDLER_DELAY );
     }
 
     @Test
@@ -131,6 +136,13 @@ public class VideoFrameViewTest
 
         frame.configure( PATH, false, false, false );
         assertFalse( tap( frame, SystemClock.uptimeMillis( ) ) );
+
+        // once cleared, a tap finds no video to toggle
+        frame.configure( PATH, false, false, true );
+        frame.setFullScreen( false );
+        frame.clear( );
+        tap( frame, SystemClock.uptimeMillis( ) );
+        idle( 1000 );
     }
 
     static MediaPlayer playerAt( int position )
@@ -176,9 +188,14 @@ public class VideoFrameViewTest
     public void videoIsFittedAndCentredInTheFrame( )
     {
         VideoView videoView = frame.getVideoView( );
-        // the engine reports a 640x360 video
-        ReflectionHelpers.setField( videoView, "mVideoWidth", 640 );
-        ReflectionHelpers.setField( videoView, "mVideoHeight", 360 );
+        // VideoView puts its own size listener on the player it opens; a stream is prepared
+        // before the engine reports its 640x360 size
+        MediaPlayer mp = new MediaPlayer( );
+        mp.setOnVideoSizeChangedListener( ReflectionHelpers.getField( videoView, "mSizeChangedListener" ) );
+        shadowOf( videoView ).getOnPreparedListener( ).onPrepared( mp );
+        ReflectionHelpers.setField( shadowOf( mp ), "videoWidth", 640 );
+        ReflectionHelpers.setField( shadowOf( mp ), "videoHeight", 360 );
+        ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField( mp, "mOnVideoSizeChangedListener" ).onVideoSizeChanged( mp, 640, 360 );
         frame.measure( View.MeasureSpec.makeMeasureSpec( 1080, View.MeasureSpec.EXACTLY ),
             View.MeasureSpec.makeMeasureSpec( 1920, View.MeasureSpec.EXACTLY ) );
         frame.layout( 0, 0, 1080, 1920 );

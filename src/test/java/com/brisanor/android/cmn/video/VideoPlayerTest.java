@@ -150,6 +150,8 @@ public class VideoPlayerTest
     {
         player.play( "https://media.example.org/missing.mp4" );
         assertEquals( VideoPlayer.ERROR_STATE, player.getState( ) );
+        assertNull( player.mBusyIndicator );
+        assertEquals( List.of( "error 1 null" ), heard );
 
         playStarted( );
         // the engine's player is released behind the view's back
@@ -157,7 +159,7 @@ public class VideoPlayerTest
         shadowOf( player.mMediaPlayer ).setState( ShadowMediaPlayer.State.END );
         player.stopPlayback( );
         assertEquals( VideoPlayer.ERROR_STATE, player.getState( ) );
-        assertEquals( List.of( "start" ), heard );
+        assertEquals( List.of( "error 1 null", "start" ), heard );
     }
 
     @Test

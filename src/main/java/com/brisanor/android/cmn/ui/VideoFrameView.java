@@ -58,12 +58,6 @@ public class VideoFrameView extends FrameLayout
             // stream's may, still resizes the video.
         }
     };
-    private MediaPlayer.OnVideoSizeChangedListener mediaPlayer_onVideoSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener( )
-    {
-        @Override
-        public void onVideoSizeChanged( MediaPlayer mp, int width, int height )
-        { }
-    };
 
     private MediaPlayer.OnErrorListener videoView_onErrorListener = new MediaPlayer.OnErrorListener( )
     {

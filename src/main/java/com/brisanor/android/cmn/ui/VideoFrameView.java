@@ -46,7 +46,7 @@ public class VideoFrameView extends FrameLayout
     protected boolean isLoop = false;
     protected boolean autoplay = false;
     protected boolean isUserInteractivityEnabled = false;
-    private boolean mFullScreeen = false;
+    private boolean mFullScreen = false;
 
     private OnVideoFrameListener onVideoFrameListener;
     private MediaPlayer.OnPreparedListener videoView_onPreparedListener = new MediaPlayer.OnPreparedListener( )
@@ -146,17 +146,17 @@ public class VideoFrameView extends FrameLayout
     }
 
     public boolean isFullScreen( )
-    { return mFullScreeen; }
+    { return mFullScreen; }
 
     /**
      * Only reaches a controller that already exists. addMediaController does not pass this flag
      * on, so call this after configure.
      */
-    public void setFullScreen( boolean fullScreeen )
+    public void setFullScreen( boolean fullScreen )
     {
-        mFullScreeen = fullScreeen;
+        mFullScreen = fullScreen;
         if( mMediaController != null )
-        { mMediaController.setFullScreen( mFullScreeen ); }
+        { mMediaController.setFullScreen( mFullScreen ); }
     }
 
     protected void init(AttributeSet attrs, int defStyle)
@@ -206,10 +206,10 @@ public class VideoFrameView extends FrameLayout
                 int scaledWidth = ( int ) ( videoWidth * scale );
                 int scaledHeight = ( int ) ( videoHeight * scale );
 
-                int left2 = ( parentWidth - scaledWidth ) / 2;
-                int top2 = ( parentHeight - scaledHeight ) / 2;
+                int videoLeft = ( parentWidth - scaledWidth ) / 2;
+                int videoTop = ( parentHeight - scaledHeight ) / 2;
 
-                mVideoView.layout( left2, top2, left2 + scaledWidth, top2 + scaledHeight );
+                mVideoView.layout( videoLeft, videoTop, videoLeft + scaledWidth, videoTop + scaledHeight );
             }
         }
     }

@@ -158,38 +158,38 @@ public class VideoPlayer extends FrameLayout
 	    }
 
 	    protected void logState() {
-	        String s;
+	        String stateName;
 	
 	        switch (getState()) {
 	            case IDLE_STATE:
-	                s = "IDLE_STATE";
+	                stateName = "IDLE_STATE";
 	                break;
 	            case INITIALIZED_STATE:
-	                s = "INITIALIZED_STATE";
+	                stateName = "INITIALIZED_STATE";
 	                break;
 	            case PREPARED_STATE:
-	                s = "PREPARED_STATE";
+	                stateName = "PREPARED_STATE";
 	                break;
 	            case STARTED_STATE:
-	                s = "STARTED_STATE";
+	                stateName = "STARTED_STATE";
 	                break;
 	            case PAUSED_STATE:
-	                s = "PAUSED_STATE";
+	                stateName = "PAUSED_STATE";
 	                break;
 	            case STOPED_STATE:
-	                s = "STOPED_STATE";
+	                stateName = "STOPED_STATE";
 	                break;
 	            case RELEASED_STATE:
-	                s = "RELEASED_STATE";
+	                stateName = "RELEASED_STATE";
 	                break;
 	            case ERROR_STATE:
-	                s = "ERROR_STATE";
+	                stateName = "ERROR_STATE";
 	                break;
 	            default:
-	                s = "UNKNOWN_STATE";
+	                stateName = "UNKNOWN_STATE";
 	                break;
 	        }
-	        logger.info("Change state to " + s);
+	        logger.info("Change state to " + stateName);
 	    }
 
 	    public DisplayMetrics getDisplayMetrics() {
@@ -237,24 +237,24 @@ public class VideoPlayer extends FrameLayout
 	     * returns the current position in the media stream
 	     */
 	    public int getCurrentPosition() {
-	        int duration;
+	        int position;
 			if (mMediaPlayer == null) {
-				duration = 0;
+				position = 0;
 			} else {
 				switch (mState) {
 					case PREPARED_STATE:
 					case STARTED_STATE:
 					case PAUSED_STATE:
 					case STOPED_STATE:
-						duration = mMediaPlayer.getCurrentPosition();
+						position = mMediaPlayer.getCurrentPosition();
 						break;
 
 					default:
-						duration = 0;
+						position = 0;
 						break;
 				}
 			}
-	        return duration;
+	        return position;
 	    }
 
 //==========================================

@@ -201,7 +201,7 @@ public class VideoFrameView extends FrameLayout
             else
             {
                 // fit the video inside the frame, keeping its aspect ratio, and center it
-                float scale = Math.min( ( float )parentWidth / ( float )videoWidth, ( float )parentHeight / ( float )videoHeight );
+                float scale = Math.min( ( float )parentWidth / videoWidth, ( float )parentHeight / videoHeight );
 
                 int scaledWidth = ( int ) ( videoWidth * scale );
                 int scaledHeight = ( int ) ( videoHeight * scale );
@@ -359,8 +359,7 @@ public class VideoFrameView extends FrameLayout
 
     protected LayoutParams getVideoLayoutParams( )
     {
-        LayoutParams layoutParams = new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER );
-        return layoutParams;
+        return new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER );
     }
 
     protected void addVideoView( )

@@ -585,8 +585,8 @@ public class VideoPlayer extends FrameLayout
 		        // The smaller scale keeps the whole frame visible with the aspect ratio kept, e.g.
 		        // a 1920x1080 video in a 1080x1920 view gives widthScale 0.5625 and heightScale
 		        // 1.778, so it is drawn at 1080x607 and centred with y = 656.
-		        float widthScale = (float)w / (float)videoWidth;
-		        float heightScale = (float)h / (float)videoHeight;
+		        float widthScale = (float)w / videoWidth;
+		        float heightScale = (float)h / videoHeight;
 		        float scale = widthScale > heightScale ? heightScale : widthScale;
 		        width = (int) (videoWidth * scale);
 		        height = (int) (videoHeight * scale);

@@ -286,9 +286,8 @@ public class VideoPlayer extends FrameLayout
 	        if (bundle == null) {
 	            super.onRestoreInstanceState(state);
 	        } else {
-	            // These literals must stay equal to BUNDLE_STATE and BUNDLE_SAVE_STATE.
-	            setState(bundle.getInt("state"));
-	            super.onRestoreInstanceState(bundle.getParcelable("save_state"));
+	            setState(bundle.getInt(BUNDLE_STATE));
+	            super.onRestoreInstanceState(bundle.getParcelable(BUNDLE_SAVE_STATE));
 	        }
 	    }
 
